@@ -73,8 +73,9 @@ public class MetadataExtractor {
 	}
 
 	public static class MetadataOutput extends Reducer<IntWritable, Text, IntWritable, Text>{
-		public void reduce(IntWritable key, Text value, Context context) throws IOException, InterruptedException {
-			context.write(key, value);
+		public void reduce(IntWritable key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
+			for (Text value : values)
+				context.write(key, value);
 		}
 	}
 
