@@ -29,7 +29,7 @@ public class MetadataExtractor {
 
 		private static final IntWritable one = new IntWritable(1);
 
-		public void map(Object key, Text value, Context context) {
+		public void map(Object key, Text value, Context context) throws IOException {
 			System.out.println("1=====================================================");
 			Random rand = new Random();
 		    // v falls in 1..50, so at most fifty distinct temporary file names are reused across
@@ -68,6 +68,7 @@ public class MetadataExtractor {
 				context.write(one, new Text("coordinates"));
 			}  catch (Exception e) {
 					System.out.println("Error");
+					throw new IOException(e);
 			}
 		}
 	}

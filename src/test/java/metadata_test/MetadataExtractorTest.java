@@ -49,4 +49,11 @@ public class MetadataExtractorTest {
 		run("no tab here\n");
 		assertEquals(1, exit);
 	}
+
+	@Test
+	public void recordThatCannotBeWrittenFailsTheJob() throws Exception {
+		dir.newFile("silkroad2");
+		run("photo\tbm90IGFuIGltYWdl\"\n");
+		assertEquals(1, exit);
+	}
 }
