@@ -43,7 +43,7 @@ public class MetadataExtractor {
 			// With v = 7 this gives silkroad2/tmp/temp7.jpg.
 			String fname = "silkroad2/tmp/temp" + Integer.toString(v) + ".jpg";
 			try{
-				FileSystem fs = FileSystem.get(new Configuration());
+				FileSystem fs = FileSystem.getLocal(new Configuration());
 				FSDataOutputStream fout = fs.create(new Path(fname));
 				byte[] data = DatatypeConverter.parseBase64Binary(line);
 			    fout.write(data);
