@@ -32,7 +32,7 @@ public class MetadataExtractor {
 		public void map(Object key, Text value, Context context) throws IOException {
 			System.out.println("1=====================================================");
 			Random rand = new Random();
-		    // v falls in 1..50, so at most fifty distinct temporary file names are reused across
+		    // v falls in 1..50, so each map task reuses at most fifty temporary file names across its
 		    // records.
 		    int v = rand.nextInt(50) + 1;
 		    // Takes the second tab-separated field. A line without a tab throws here, outside the
@@ -40,8 +40,8 @@ public class MetadataExtractor {
 		    String line = value.toString().split("\t")[1];
 		    // Drops the field's last character. An empty field throws here.
 		    line = line.substring(0, line.length()-1);
-			// With v = 7 this gives silkroad2/tmp/temp7.jpg.
-			String fname = "silkroad2/tmp/temp" + Integer.toString(v) + ".jpg";
+			// In map task 0 with v = 7 this gives silkroad2/tmp/temp0_7.jpg.
+			String fname = "silkroad2/tmp/temp" + context.getTaskAttemptID().getTaskID().getId() + "_" + Integer.toString(v) + ".jpg";
 			try{
 				FileSystem fs = FileSystem.getLocal(new Configuration());
 				FSDataOutputStream fout = fs.create(new Path(fname));
