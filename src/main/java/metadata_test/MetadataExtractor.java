@@ -54,8 +54,7 @@ public class MetadataExtractor {
 			    if (is.available() > 0) {
 			        // create Metadata object
 			        Metadata metadata = null;
-			        try{
-	      			        	FileInputStream isp = new FileInputStream(fname);
+			        try (FileInputStream isp = new FileInputStream(fname)) {
 	      			        	metadata = JpegMetadataReader.readMetadata(isp);
 					}
 			        catch (Exception ex){
@@ -63,6 +62,7 @@ public class MetadataExtractor {
 			        }
 			        System.out.println(metadata);
 				}
+				is.close();
 				// Every record emits the same key 1 and the text "coordinates", whether or not
 				// metadata was read.
 				context.write(one, new Text("coordinates"));
